@@ -22,7 +22,7 @@ public abstract class DevObj
     private StringBuilder _sbTracerRes = null;
 
     protected boolean _isCountMoreFrame = false;
-    protected int _moreFrameCount = 0;//收到的OTA帧计数
+    protected volatile int _moreFrameCount = 0;//收到的OTA帧计数
 
     protected boolean _isLogTxRx = true; //打印串口TX和RX
     protected int _id = 0;

@@ -7,6 +7,7 @@ import com.jalbetix.ota.util.BitConverter;
 import com.jalbetix.ota.util.Crc16;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The earbud's OTA command set over DevObj's frames: a request is 50 41 type cmd n and n payload
@@ -207,15 +208,14 @@ public abstract class DevObjOTA extends DevObj
         {
             for (int pos = 0; pos < data.length; pos += _block_size)
             {
-                waitInFlight(window - 1);
+                waitFor(() -> inFlight() < window, "load no response");
                 byte[] block = Arrays.copyOfRange(data, pos, Math.min(pos + _block_size, data.length));
                 write(frame(TYPE_OTA, OTA_CMD_LOAD, block), "load");
                 _loaded_count += block.length;
                 blocks++;
             }
-            waitInFlight(0);
-            if (_moreFrameCount < blocks)
-                throw new Exception("load refused " + (blocks - _moreFrameCount) + "/" + blocks);
+            final int sent = blocks;
+            waitFor(() -> _moreFrameCount >= sent, "load no response");
         }
         finally
         {
@@ -223,18 +223,24 @@ public abstract class DevObjOTA extends DevObj
         }
     }
 
-    private void waitInFlight(int max) throws Exception
+    private int inFlight()
+    {
+        synchronized (_listFrameTrx)
+        {
+            return _listFrameTrx.size();
+        }
+    }
+
+    /**
+     * Waits for the earbud's answers as long as a command does.
+     */
+    private void waitFor(BooleanSupplier done, String error) throws Exception
     {
         long start = System.currentTimeMillis();
-        while (true)
+        while (!done.getAsBoolean())
         {
-            synchronized (_listFrameTrx)
-            {
-                if (_listFrameTrx.size() <= max)
-                    return;
-            }
             if (System.currentTimeMillis() - start > 3L * _timeout)
-                throw new Exception("load no response");
+                throw new Exception(error);
             Thread.sleep(1);
         }
     }

@@ -41,7 +41,7 @@ public class FirmwareFileTest {
 
     @Test
     public void readsFullDump() throws Exception {
-        byte[] cust = Images.cust(false), dsp = Images.dspParam(4), mcu = Images.mcu(5, 0x01020304, 4);
+        byte[] cust = Images.cust(false), dsp = Images.dspParam(4, 500), mcu = Images.mcu(5, 0x01020304, 4);
         ReadImageFile file = new ReadImageFile(Images.dump(cust, dsp, mcu));
         List<ImageInfo> list = file.getListImageInfo();
         assertEquals(Arrays.asList(ImageName.CUST_DEFAULT, ImageName.DSP_PARAM, ImageName.MCU_CODE),
@@ -85,7 +85,7 @@ public class FirmwareFileTest {
             code[150]++;
             assertThrows("Image Encrypt CRC Error", () -> ImageStruct.computeCRC_IMG_CODE(code, false));
         }
-        byte[] data = Images.dspParam(2);
+        byte[] data = Images.dspParam(2, 500);
         byte[] longer = Arrays.copyOf(data, data.length + 10);
         assertArrayEquals(data, ImageStruct.getImage(longer));
         data[100]++;
@@ -108,7 +108,7 @@ public class FirmwareFileTest {
         assertArrayEquals(Arrays.copyOfRange(dump, 36, 36 + 138), Arrays.copyOf(bin, 138));
         FileSystemTable again = new FileSystemTable(bin);
         assertEquals(Arrays.toString(fst.toFileElements()), Arrays.toString(again.toFileElements()));
-        assertEquals(0x2000, again.getFileElement(ImageName.DSP_PARAM).offset);
+        assertEquals(0x20000, again.getFileElement(ImageName.DSP_PARAM).offset);
         assertNull(again.getFileElement(ImageName.Customer0));
         assertTrue(again.toString().contains("=DSP2_CODE"));
         bin[20]++;

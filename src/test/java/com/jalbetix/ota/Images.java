@@ -47,8 +47,8 @@ public class Images {
         return data("CD", 5, new byte[]{1, 8, 1, 2, 3, 4, 5, 6, 7, 8, 15, 1, (byte) (left ? 0 : 2)});
     }
 
-    public static byte[] dspParam(int seed) throws Exception {
-        return data("DP", 5, fill(ByteBuffer.allocate(500), seed));
+    public static byte[] dspParam(int seed, int size) throws Exception {
+        return data("DP", 5, fill(ByteBuffer.allocate(size), seed));
     }
 
     /**
@@ -80,7 +80,7 @@ public class Images {
         int[] slot = {5, 6, 0};
         byte[][] images = {cust, dspParam, mcu};
         for (int n = 0; n < 3; n++) {
-            int offset = 0x1000 * (n + 1);
+            int offset = 0x10000 * (n + 1);
             ByteBuffer.wrap(file, 36 + 8 + slot[n] * 8, 8).order(ByteOrder.LITTLE_ENDIAN).putInt(offset).putInt(images[n].length);
             System.arraycopy(images[n], 0, file, 32 + offset, images[n].length);
         }
@@ -90,7 +90,7 @@ public class Images {
     }
 
     public static byte[] dump(boolean left, int seed) throws Exception {
-        return dump(cust(left), dspParam(seed), mcu(5, 0x01020304, seed));
+        return dump(cust(left), dspParam(seed, 5000), mcu(5, 0x01020304, seed));
     }
 
     static byte[] fill(ByteBuffer bb, int seed) {

@@ -256,7 +256,7 @@ public class BLEControl {
             // The pair is reordered so that _bleConn1 holds the left earbud and _bleConn2 the
             // right, matching getDeviceLeft and getDeviceRight. The checks above guarantee exactly
             // one side is left, so either condition alone means a swap is needed.
-            if (grss1 == GRS_STATUS2.GRS_R_Primary || grss2 == GRS_STATUS2.GRS_R_Secondary) {
+            if (grss1 == GRS_STATUS2.GRS_R_Primary || grss1 == GRS_STATUS2.GRS_R_Secondary) {
                 BLEConnection temp = _bleConn1;
                 _bleConn1 = _bleConn2;
                 _bleConn2 = temp;
@@ -493,7 +493,7 @@ public class BLEControl {
             if (isLeft(grss1) == isLeft(grss2)) {
                 throw new Exception("GRS Status Error");
             }
-            if (grss1 == GRS_STATUS2.GRS_R_Primary || grss2 == GRS_STATUS2.GRS_R_Secondary) {
+            if (grss1 == GRS_STATUS2.GRS_R_Primary || grss1 == GRS_STATUS2.GRS_R_Secondary) {
                 BLEConnection temp = _bleConn1;
                 _bleConn1 = _bleConn2;
                 _bleConn2 = temp;
