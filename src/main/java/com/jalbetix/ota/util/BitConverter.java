@@ -30,15 +30,6 @@ public class BitConverter
      */
     public static String ToString(byte[] bytes)
     {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-        {
-            if (sb.length() > 0)
-            {
-                sb.append('-');
-            }
-            sb.append(Utils.toHex(b));
-        }
-        return sb.toString();
+        return Utils.toHexString(bytes, -1).replace(' ', '-');
     }
 }
