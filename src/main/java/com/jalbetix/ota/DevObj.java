@@ -263,7 +263,7 @@ public abstract class DevObj
         // Bytes before the next 0x50 0x49 marker are discarded and logged. If no marker exists,
         // everything is dropped except the last byte, which may be the first half of a marker.
         if(_listBuf.get(0) != 0x50 || _listBuf.get(1) != 0x49){
-            int pos = _listBuf.size();
+            int pos = _listBuf.size()-1;
             int max = _listBuf.size()-1;
             for(int x=0;x<max;x++){
                 if(_listBuf.get(x)==0x50 && _listBuf.get(x+1)==0x49){

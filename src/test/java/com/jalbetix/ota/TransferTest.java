@@ -97,5 +97,11 @@ public class TransferTest {
         dev.onBleDataReceived(Arrays.copyOfRange(frame, 8, 13));
         assertTrue(iRes.IS_OK);
         assertArrayEquals(frame, iRes.result);
+
+        // noise with no marker, whose last byte starts the next frame's marker
+        ResReadInfo next = dev.addRRI_OTA();
+        dev.onBleDataReceived(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0x50});
+        dev.onBleDataReceived(Arrays.copyOfRange(frame, 1, 13));
+        assertTrue(next.IS_OK);
     }
 }
