@@ -31,6 +31,7 @@ public class OTAer implements BLEConnStateListener {
     private int iProgress;
     private Boolean isUpdating;
     private Thread progressThread;
+    private boolean isReported;
 
     public static String otaLogs;
     public IOTAerDelegate delegate;
@@ -69,6 +70,7 @@ public class OTAer implements BLEConnStateListener {
         otaLogs += (TAG + ": Starting scanning" + "\n");
         android.util.Log.i(TAG, "Starting scanning!");
         BLEControl.getBLEControl().setBLEConnStateListener(this);
+        isReported = false;
 
         if (this.isStereoOnly) {
             scanStereoDevice();
@@ -97,8 +99,7 @@ public class OTAer implements BLEConnStateListener {
             if (rFile.getListImageInfo().size() <= 0) {
                 otaLogs += (TAG + ": Too few images in one of stereo buffers." + "\n");
                 android.util.Log.e(TAG, "Too few images in one of stereo buffers.");
-                // synUpdate is still null here, so onFailed returns before calling the delegate;
-                // this failure is only logged.
+                // synUpdate is still null here, so onFailed reports 0%.
                 onFailed(IOTAerDelegate.ERROR_FAILED_MALFORMED_IMAGE_BUFF);
                 return;
             }
@@ -398,7 +399,7 @@ public class OTAer implements BLEConnStateListener {
         android.util.Log.d(TAG, log);
     }
 
-    private void completeOTA() {
+    private synchronized void completeOTA() {
         // Progress is read before synUpdate is cleared, since afterwards it can no longer be
         // computed.
         float progress = synUpdate == null ? 0.0f : (float) synUpdate.getProgressBytes() / this.totalByteCount;
@@ -407,15 +408,17 @@ public class OTAer implements BLEConnStateListener {
         synUpdate = null;
 
         if (iProgressNew == 100 && delegate != null) {
+            isReported = true;
             delegate.onComplete();
         }
     }
 
     /**
-     * Reports nothing when no transfer has begun or when it already reached 100%, so a late
-     * disconnect after success is not reported as a failure.
+     * Reports 0% when no transfer has begun, and nothing when it already reached 100% or the run's
+     * outcome was already reported, so a late disconnect after success or a second failure is not
+     * reported again.
      */
-    private void onFailed(int errorCode) {
+    private synchronized void onFailed(int errorCode) {
         isUpdating = false;
         int iProgressNew = 0;
         interruptUpdateThread();
@@ -426,13 +429,12 @@ public class OTAer implements BLEConnStateListener {
             // byte position.
             float progress = (float) synUpdate.getProgressBytes() / this.totalByteCount;
             iProgressNew = Math.round(progress * 100);
-        } else {
-            return;
         }
 
-        if (iProgressNew == 100) {
+        if (iProgressNew == 100 || isReported) {
             return;
         }
+        isReported = true;
 
         otaLogs += (TAG + " : Crashed at: " + iProgressNew + "%" + "\n");
         android.util.Log.d(TAG, "Crashed at: " + iProgressNew + "%");

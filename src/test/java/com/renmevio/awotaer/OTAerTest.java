@@ -117,4 +117,11 @@ public class OTAerTest {
         assertTrue(r.logs, r.logs.contains("image not left"));
         assertEquals(0, left.received.size());
     }
+
+    @Test
+    public void failsBeforeTransferOnSameAddresses() throws Exception {
+        Recorder r = run(new OTAer(false, Images.dump(true, 2), Images.dump(false, 3), L, L, ctx));
+        assertEquals(IOTAerDelegate.ERROR_SCAN_FAILED, r.failedCode);
+        assertEquals(0, r.failedPercent);
+    }
 }
