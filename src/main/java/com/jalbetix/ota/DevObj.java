@@ -173,10 +173,9 @@ public abstract class DevObj
         write(bta,"[write_tracer]["+cmd+"]");
         // A response may already have arrived during write(), so the wait is skipped in that case.
         // The wait ends after 3000 ms even with no notify.
-        if(!iRes.IS_OK) {
-            synchronized (iRes) {
+        synchronized (iRes) {
+            if(!iRes.IS_OK)
                 iRes.wait(3000);
-            }
         }
         if(iRes.IS_OK) {
             if(iRes.result!=null && iRes.result.length>11){

@@ -60,11 +60,11 @@ public class ReadImageFile {
 		if (IS_CPA) {
 			System.out.println("dut_part_no=" + dut_part_no);
 			System.out.println("PA=" + PA);
-			// The check applies only when both sides carry a real part number: a dut_part_no of 0
-			// or 1 or a non-positive PA lets any image through.
-			if (dut_part_no > 1 && PA > 0 && PA != dut_part_no) {
-				throw new Exception("Part No not match");
-			}
+		}
+		// The check applies only when both sides carry a real part number: a dut_part_no of 0
+		// or 1 or a non-positive PA lets any image through.
+		if (dut_part_no > 1 && PA > 0 && PA != dut_part_no) {
+			throw new Exception("Part No not match");
 		}
 		checkImageVersionMatch(mcu_version, listImageInfo);
 	}

@@ -187,8 +187,6 @@ public class BLESynUpdate {
                 if (is_high_priority) {
                     _dev_left.getICommander().requestConnectionPriority_HIGH();
                 } else {
-                    // Without high priority the left link uses BALANCED while the right uses
-                    // LOW_POWER in the same position below.
                     _dev_left.getICommander().requestConnectionPriority_BALANCED();
                 }
                 _dev_right.getICommander().requestConnectionPriority_LOW_POWER();
@@ -202,7 +200,7 @@ public class BLESynUpdate {
                 if (is_high_priority) {
                     _dev_right.getICommander().requestConnectionPriority_HIGH();
                 } else {
-                    _dev_right.getICommander().requestConnectionPriority_LOW_POWER();
+                    _dev_right.getICommander().requestConnectionPriority_BALANCED();
                 }
                 _dev_left.getICommander().requestConnectionPriority_LOW_POWER();
                 _dev_right.writeFlashOTA2_try_crc(image_r.data);

@@ -160,12 +160,10 @@ public class BLEConnection implements ICommander
 			
 			// The MTU wait is 1000 ms; on timeout the connection still succeeds with the old
 			// _MTU_Size.
-			if(!_waitMTUSize.IS_OK)
+			synchronized(_waitMTUSize)
 			{
-				synchronized(_waitMTUSize)
-				{
+				if(!_waitMTUSize.IS_OK)
 					_waitMTUSize.wait(1000);
-				}
 			}
 		}
 		else
@@ -207,12 +205,10 @@ public class BLEConnection implements ICommander
 		
 		// The wait is bounded at 3000 ms, and the callback sets IS_OK whatever the status, so a
 		// failed descriptor write does not stop the connection from completing.
-		if(!_waitDescriptorWrite.IS_OK)
+		synchronized(_waitDescriptorWrite)
 		{
-			synchronized(_waitDescriptorWrite)
-			{
+			if(!_waitDescriptorWrite.IS_OK)
 				_waitDescriptorWrite.wait(3000);
-			}
 		}
 	}
 
@@ -258,12 +254,10 @@ public class BLEConnection implements ICommander
             else
             {
 
-                if(!_waitGattChar.IS_OK)
+                synchronized(_waitGattChar)
                 {
-                    synchronized(_waitGattChar)
-                    {
+                    if(!_waitGattChar.IS_OK)
                         _waitGattChar.wait(2000);
-                    }
                 }
 
                 // Only the b511/b512 pair is required; the awcs characteristics are optional and
@@ -305,12 +299,10 @@ public class BLEConnection implements ICommander
 
                 _bluetoothGatt = bd.connectGatt(c, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 
-            if(!_waitConnState.IS_OK)
+            synchronized(_waitConnState)
             {
-                synchronized(_waitConnState)
-                {
+                if(!_waitConnState.IS_OK)
                     _waitConnState.wait(8000);
-                }
             }
 
             //动作2. 已经连接好时，执行的内容
@@ -535,12 +527,10 @@ public class BLEConnection implements ICommander
                         (guWritCharacteristic_ok?"":"[fail]")+
                         Utils.toHexString(data,-1)+"["+description+"]");
 
-        if(!_waitWriteCH.IS_OK)
+        synchronized(_waitWriteCH)
         {
-            synchronized(_waitWriteCH)
-            {
+            if(guWritCharacteristic_ok && !_waitWriteCH.IS_OK)
                 _waitWriteCH.wait(2000);
-            }
         }
         
         return guWritCharacteristic_ok;

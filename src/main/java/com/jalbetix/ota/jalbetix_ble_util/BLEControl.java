@@ -332,21 +332,22 @@ public class BLEControl {
             Log.i(TAG, "BLE_Primary_Connected");
 
             // Wait up to 20 s for the secondary device to connect
+            final BLEConnection bleConnPrimary = _bleConn1;
             new Thread(() -> {
                 try {
                     long cur_time = System.currentTimeMillis();
                     boolean isBD2Connected = false;
-                    // Polls every 500 ms for at most 20000 ms, which is about 40 checks. If the
-                    // secondary never reaches the GATT connected state, the listener is told of
-                    // the failure and everything is disconnected. When no listener is set, nothing
-                    // is disconnected.
-                    while ((System.currentTimeMillis() - cur_time) < 20000) {
+                    // Polls every 500 ms for at most 20000 ms, which is about 40 checks, while this
+                    // primary is still the connection. If the secondary never reaches the GATT
+                    // connected state, the listener is told of the failure and everything is
+                    // disconnected. When no listener is set, nothing is disconnected.
+                    while ((System.currentTimeMillis() - cur_time) < 20000 && _bleConn1 == bleConnPrimary) {
                         Thread.sleep(500);
                         isBD2Connected = isBD2Connected();
                         if (isBD2Connected)
                             break;
                     }
-                    if (!isBD2Connected && _BLEConnStateListener != null) {
+                    if (!isBD2Connected && _bleConn1 == bleConnPrimary && _BLEConnStateListener != null) {
                         _BLEConnStateListener.onGRSConnectFail(new Exception("Connect to secondary device fail"));
                         disconnect();
                     }
