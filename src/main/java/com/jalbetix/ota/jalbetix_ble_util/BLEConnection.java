@@ -485,8 +485,8 @@ public class BLEConnection implements ICommander
 		if(_writeto==null)
 			throw new Exception("no Characteristics to write");
 		
-		// Each attempt waits up to 2000 ms for onCharacteristicWrite, but only the return value of
-		// writeCharacteristic decides success; a timed-out callback still counts as sent.
+		// Each attempt that writeCharacteristic accepts waits up to 2000 ms for onCharacteristicWrite,
+		// but only that return value decides success; a timed-out callback still counts as sent.
 		boolean guWritCharacteristic_ok = writeImp(data,description,cid);
 		if(guWritCharacteristic_ok)
 		    return true;
