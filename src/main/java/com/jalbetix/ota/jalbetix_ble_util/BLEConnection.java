@@ -27,7 +27,7 @@ public class BLEConnection implements ICommander
 {
     private final static String TAG = "AW_OTA";
 
-	public String CLIENT_CHARACTERISTIC_CONFIG =  "00002902-0000-1000-8000-00805f9b34fb";
+	public String CLIENT_CHARACTERISTIC_CONFIG =  BLEConst.CLIENT_CHARACTERISTIC_CONFIG;
 	
 	private BluetoothGatt _bluetoothGatt;
 	private BluetoothGattCharacteristic _writeto, _notifyback,
@@ -82,7 +82,7 @@ public class BLEConnection implements ICommander
             Log.i(TAG,"Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
             // requestMtu needs API 21, but the MTU exchange is done only on API 26 and up; below
             // that _MTU_Size stays at 20.
-            if( Build.VERSION.SDK_INT < 26)
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return;
             else
 
@@ -147,7 +147,7 @@ public class BLEConnection implements ICommander
         Log.i(TAG,"[" +_id + "]4. change MTU_size");
 
 		// 247 is requested; the value actually granted arrives in onMtuChanged and may be smaller.
-		int wanted_mtu_size = 247;
+		int wanted_mtu_size = BLEConst.MTU_Size;
 		_waitMTUSize.IS_OK = false;
 
         otaLogs+="AW_OTA : [" +_id + "]*** ASKING FOR MTU: "+wanted_mtu_size+"\n";
@@ -577,21 +577,21 @@ public class BLEConnection implements ICommander
                         // Either the 16-bit-based UUID or the full 128-bit vendor UUID is accepted
                         // for the same role. If several services expose a match, the last one seen
                         // wins, because later matches overwrite earlier ones.
-                        if (uuid_string.startsWith("0000b511-0000-1000-8000-00805f9b34fb") ||
-                            uuid_string.startsWith("4157b511-d129-aeb5-859b-d547e30ffcb1"))
+                        if (uuid_string.startsWith(BLEConst.UUID_AW_TX_OLD) ||
+                            uuid_string.startsWith(BLEConst.UUID_AW_TX))
                         {
                              _writeto = gattCharacteristic;
                         }
-                        else if (uuid_string.startsWith("0000b512-0000-1000-8000-00805f9b34fb") ||
-                                    uuid_string.startsWith("4157b512-d129-aeb5-859b-d547e30ffcb1"))
+                        else if (uuid_string.startsWith(BLEConst.UUID_AW_RX_OLD) ||
+                                    uuid_string.startsWith(BLEConst.UUID_AW_RX))
                         {
                             _notifyback = gattCharacteristic;
                         }
-                        else if (uuid_string.startsWith("4157b611-d129-aeb5-859b-d547e30ffcb1"))
+                        else if (uuid_string.startsWith(BLEConst.UUID_AWCS_TX))
                         {
                             _writeto_awcs = gattCharacteristic;
                         }
-                        else if (uuid_string.startsWith("4157b612-d129-aeb5-859b-d547e30ffcb1"))
+                        else if (uuid_string.startsWith(BLEConst.UUID_AWCS_RX))
                         {
                             _notifyback_awcs = gattCharacteristic;
                         }

@@ -218,7 +218,7 @@ public class BLEControl {
             }
             BluetoothDevice device2 = scr1.getDevice();
             // Index 1 marks the second connection slot; the primary uses 0.
-            _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, device2, 1);
+            _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, device2, BLEConst.Device2);
             _bleConn2.RSSI = scr1.getRssi();
             otaLogs = otaLogs + TAG + " : " + "BLE_Secondary_Connected" + "\n";
             Log.i(TAG, "BLE_Secondary_Connected");
@@ -307,7 +307,7 @@ public class BLEControl {
                 throw new Exception("Scan Error");
             }
             BluetoothDevice device1 = scr1.getDevice();
-            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, device1, 0);
+            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, device1, BLEConst.Device1);
             _bleConn1.RSSI = scr1.getRssi();
             // In stereo-only mode a single device is the whole connection. onGRSConnected fires
             // right away and no secondary is awaited.
@@ -397,7 +397,7 @@ public class BLEControl {
             if (device1 == null) {
                 throw new Exception("Scan Error");
             }
-            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, device1, 0);
+            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, device1, BLEConst.Device1);
             otaLogs = otaLogs + TAG + " :  _isStereoOnly =" + _isStereoOnly + "\n";
             Log.d(TAG, "isStereoOnly=" + _isStereoOnly);
             try {
@@ -459,8 +459,8 @@ public class BLEControl {
             if (device1 == null && device2 == null) {
                 throw new Exception("Scan Error");
             }
-            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, device1, 0);
-            _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, device2, 1);
+            _bleConn1 = new BLEConnection(_context, _BLEConnStateListener, device1, BLEConst.Device1);
+            _bleConn2 = new BLEConnection(_context, _BLEConnStateListener, device2, BLEConst.Device2);
             if (scr1 != null && scr2 != null) {
                 _bleConn1.RSSI = scr1.getRssi();
                 _bleConn2.RSSI = scr2.getRssi();
@@ -610,7 +610,7 @@ public class BLEControl {
                 // Every result above the RSSI limit is recorded before any filtering. checkBLEAddr
                 // and the connect methods look up ScanResults here by address.
                 _hmBdAddrSR.put(bd_addr, sr);
-                byte[] scanRecord = sr.getScanRecord().getManufacturerSpecificData(0x07e3);//for AWCS
+                byte[] scanRecord = sr.getScanRecord().getManufacturerSpecificData(BLEConst.ManufacturerID_AW);//for AWCS
                 // Only 0x07e3 data exactly 9 bytes long takes the AWCS path. Anything else,
                 // including no data, tries address pairing first and then the 0x065C grouping
                 // path.
@@ -620,7 +620,7 @@ public class BLEControl {
                         connectGRS(list_bd_addr);
                         return;
                     }
-                    byte[] scanRecord2 = sr.getScanRecord().getManufacturerSpecificData(0x065C);
+                    byte[] scanRecord2 = sr.getScanRecord().getManufacturerSpecificData(BLEConst.ManufacturerID);
                     if (scanRecord2 == null) {
                         return;
                     }
