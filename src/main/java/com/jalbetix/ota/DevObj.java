@@ -272,7 +272,7 @@ public abstract class DevObj
             }
             byte[] bt = new byte[pos];
             for(int x=0;x<pos;x++)
-                bt[x] = (byte)(_listBuf.remove(0)&0xFF);
+                bt[x] = _listBuf.remove(0);
             System.err.println(TAG+"[ERROR1]"+Utils.toHexString(bt,-1));
         }
         if(_listBuf.size()<10)
@@ -286,8 +286,7 @@ public abstract class DevObj
             buf = new byte[len];
             for (int x = 0; x < len; x++)
             {
-                int b = _listBuf.remove(0);
-                buf[x] = (byte) (b & 0xFF);
+                buf[x] = _listBuf.remove(0);
             }
         }
         return buf;
@@ -297,14 +296,13 @@ public abstract class DevObj
      * 0x1234.
      */
     int get2byteInt(List<Byte> list,int index){
-        ByteBuffer bb = java.nio.ByteBuffer.allocate(4);
+        ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.put(list.get(index));
         bb.put(list.get(index+1));
         bb.put((byte)0);
         bb.put((byte)0);
-        int r = bb.getInt(0);
-        return r;
+        return bb.getInt(0);
     }
     protected final List<byte[]> _listFrameTrx = new ArrayList<>();
 }

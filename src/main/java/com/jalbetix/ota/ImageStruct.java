@@ -28,8 +28,7 @@ public class ImageStruct {
         bt = r.ReadBytes(header.image_length);
         bos.write(headerBytes);
         bos.write(bt);
-        bt = bos.toByteArray();
-        return bt;
+        return bos.toByteArray();
     }
     /**
      * The image holds two headers in a row, a 2nd-stage loader and then the MCU code. It returns

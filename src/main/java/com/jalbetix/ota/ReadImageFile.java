@@ -343,12 +343,9 @@ public class ReadImageFile {
 				padding  = dataReader.ReadBytes(16 - (dataLen % 16));
 			}
 
-			ArrayList<Byte> arrayFirmware = new ArrayList<Byte>();
-			Utils.append(arrayFirmware, firmware);
-			byte[] rawFirmware2 = Utils.toArray(arrayFirmware);
 			// Its return value is unused, so this call only serves as a check that can throw on a
 			// bad segment.
-			ImageStruct.computeCRC_IMG_CODE(rawFirmware2, false);
+			ImageStruct.computeCRC_IMG_CODE(firmware, false);
 
 			listHeader.add(Header);
 			Utils.append(allFirmware, firmware);
@@ -429,8 +426,6 @@ public class ReadImageFile {
 		dataReader._is.reset();
 		ii.data = dataReader.ReadBytes(ih.image_length + ih.HeaderLength);
 		System.out.println("\t*********percent=" + Math.round(ii.data.length * 100.0 / allData.length) + "%");
-		if (!(ii.name == ImageName.CUST_DEFAULT || ii.name == ImageName.MP_DATA || ii.name == ImageName.DSP_PARAM)) {
-		}
 	}
 
 

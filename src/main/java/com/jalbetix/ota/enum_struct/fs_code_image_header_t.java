@@ -228,6 +228,6 @@ public class fs_code_image_header_t
     public String ToVersionString()
     {
         // Bytes are signed, so version parts of 128 or more print as negative numbers.
-        return (int) (this._image_version_PRJ) + "." + (int) (this._image_version_MAIN) + "." + (int) (this._image_version_SUB) + "." + (int) (this._image_version_HWAIF) + "." + (int) (this._image_version_CT_DATA) + "." + (int) (this._image_version_RESOURCE);
+        return this._image_version_PRJ + "." + this._image_version_MAIN + "." + this._image_version_SUB + "." + this._image_version_HWAIF + "." + this._image_version_CT_DATA + "." + this._image_version_RESOURCE;
     }
 }

@@ -113,7 +113,6 @@ public class BLEControl {
             }
             if (ex1 != null)
                 return ex1.getMessage();
-            ex1 = null;
             if (_bleConn2 != null) {
                 ex1 = _bleConn2.getDeviceObj().getSpecialException();
             }
