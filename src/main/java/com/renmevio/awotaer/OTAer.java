@@ -379,19 +379,19 @@ public class OTAer implements BLEConnStateListener {
     }
 
     /**
-     * d is in seconds; -1 marks an unfinished run.
+     * seconds is -1 for an unfinished run.
      */
-    private void logOTAStatistics(double d) {
-        if (d == -1) {
+    private void logOTAStatistics(double seconds) {
+        if (seconds == -1) {
             return;
         }
 
-        double iTotalSize = Utils.round((totalByteCount / 1024.000));
+        double totalSize = Utils.round((totalByteCount / 1024.000));
         // For example, 204800 bytes over 40 s gives 200 KB and 5 KB/sec.
-        double iSpeed = Utils.round(((totalByteCount / 1024.000) / d));
-        String log = "***************************************\r\n" + " Time Spent : " + d + " sec\r\n";
-        log += ("Data Amount : " + iTotalSize + " KB\r\n");
-        log += ("Speed : " + iSpeed + " KB/sec\r\n");
+        double speed = Utils.round(((totalByteCount / 1024.000) / seconds));
+        String log = "***************************************\r\n" + " Time Spent : " + seconds + " sec\r\n";
+        log += ("Data Amount : " + totalSize + " KB\r\n");
+        log += ("Speed : " + speed + " KB/sec\r\n");
         log += BLEControl.getBLEControl().getSpecialException() + "\r\n";
         log += "***************************************\r\n" + " ";
 
@@ -466,28 +466,28 @@ public class OTAer implements BLEConnStateListener {
     }
 
     /**
-     * paramException must be non-null here, since its message is read directly.
+     * e must be non-null here, since its message is read directly.
      */
     @Override
-    public void onGRSConnectFail(Exception paramException) {
+    public void onGRSConnectFail(Exception e) {
         otaLogs += (TAG + " : OnGRSConnectFail():" + "\n");
         android.util.Log.d(TAG, "OnGRSConnectFail(): ");
-        otaLogs += (paramException.getMessage() + "\n");
-        android.util.Log.d(TAG, paramException.toString());
+        otaLogs += (e.getMessage() + "\n");
+        android.util.Log.d(TAG, e.toString());
         onFailed(IOTAerDelegate.ERROR_GRS_DISCONNECT);
     }
 
     @Override
-    public void onScanFail(String paramString) {
-        otaLogs += (TAG + " : OnScanFail(): " + paramString + "\n");
-        android.util.Log.d(TAG, "OnScanFail(): " + paramString);
+    public void onScanFail(String info) {
+        otaLogs += (TAG + " : OnScanFail(): " + info + "\n");
+        android.util.Log.d(TAG, "OnScanFail(): " + info);
         onFailed(IOTAerDelegate.ERROR_SCAN_FAILED);
     }
 
     @Override
-    public void onBLEDisconnected(int paramInt) {
-        otaLogs += (TAG + " : OnBLEDisconnected(): " + paramInt + "\n");
-        android.util.Log.d(TAG, "OnBLEDisconnected(): " + paramInt);
+    public void onBLEDisconnected(int id) {
+        otaLogs += (TAG + " : OnBLEDisconnected(): " + id + "\n");
+        android.util.Log.d(TAG, "OnBLEDisconnected(): " + id);
         isUpdating = false;
         interruptUpdateThread();
         try {

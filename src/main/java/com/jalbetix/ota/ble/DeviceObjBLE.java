@@ -47,26 +47,26 @@ public class DeviceObjBLE extends DevObjOTA implements ICmdResponseListener {
 
 
     @Override
-    public void write(byte[] arrayBytes16,String tag) throws Exception {
+    public void write(byte[] bytes,String tag) throws Exception {
         if (_ic==null) {
             throw new Exception("No commander");
         }
-        setTransmission(arrayBytes16);
+        setTransmission(bytes);
 
         // Frames are kept only when extra-frame counting is on; the list is locked since replies
         // may read it on another thread.
         if (_isCountMoreFrame) {
             synchronized (_listFrameTrx) {
-                _listFrameTrx.add(arrayBytes16);
+                _listFrameTrx.add(bytes);
             }
         }
         // Larger frames go out in MTU-sized pieces with the remainder last; for example 50 bytes
         // at MTU 20 sends 20, 20, then 10.
-        if (arrayBytes16.length<=_MTU_Size) {
-            _ic.write(arrayBytes16, tag,this._id);
+        if (bytes.length<=_MTU_Size) {
+            _ic.write(bytes, tag,this._id);
         }else {
             List<Byte> list=new ArrayList<>();
-            for (byte b:arrayBytes16) {
+            for (byte b:bytes) {
                 list.add(b);
                 if (list.size()==_MTU_Size) {
                     _ic.write(Utils.toArray(list), tag,this._id);

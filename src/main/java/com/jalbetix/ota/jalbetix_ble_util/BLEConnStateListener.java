@@ -8,7 +8,7 @@ public interface BLEConnStateListener {
     void onGRSConnected();
 
     //connection losted
-    void onBLEDisconnected(int control);
+    void onBLEDisconnected(int id);
 
     /**
      * Reports a scan failure with a text description rather than an exception, unlike

@@ -173,7 +173,7 @@ public class BLEConnection implements ICommander
 		}
 	}
 
-	private void step3_setCharacteristicNotification(BluetoothDevice bd, int i) throws Exception {
+	private void step3_setCharacteristicNotification(BluetoothDevice bd, int id) throws Exception {
         otaLogs+="AW_OTA : [" +_id + "]3. setCharacteristicNotification\n";
         Log.i(TAG,"[" +_id + "]3. setCharacteristicNotification");
 		
@@ -200,7 +200,7 @@ public class BLEConnection implements ICommander
 		
 		if(!ok)
 		{
-			throw new Exception("setCharacteristicNotification fail (device"+i+")\r\n"+bd.getAddress());
+			throw new Exception("setCharacteristicNotification fail (device"+id+")\r\n"+bd.getAddress());
 		}
 		
 		// The wait is bounded at 3000 ms, and the callback sets IS_OK whatever the status, so a
@@ -212,7 +212,7 @@ public class BLEConnection implements ICommander
 		}
 	}
 
-	private void step2_get_services(Context c, BluetoothDevice bd, int i) throws Exception {
+	private void step2_get_services(Context c, BluetoothDevice bd, int id) throws Exception {
 
         // Try up to 3 times until the write and notify characteristics are found
         otaLogs+="AW_OTA : [" +_id + "]2. discoverServices\n";
@@ -238,7 +238,7 @@ public class BLEConnection implements ICommander
                 Log.d(TAG,"retry_get_services_disconnect#################################################################");
                 //and reconnect
                 //requirements: 1. Connected = true; 2. services_discovered = true
-                step1_connect(c,bd,i);
+                step1_connect(c,bd,id);
             }
 
 
@@ -269,7 +269,7 @@ public class BLEConnection implements ICommander
         } //re connect
 
         //after 3 tries still null, throw exception
-        throw new Exception("get BluetoothGattCharacteristic fail (device"+i+")\r\n"+bd.getAddress());
+        throw new Exception("get BluetoothGattCharacteristic fail (device"+id+")\r\n"+bd.getAddress());
 
     }
 
@@ -277,7 +277,7 @@ public class BLEConnection implements ICommander
     /** 连接失败的话，最多尝试连接5次。
      ＊(每次尝试连接的时候，“_waitConnState”是根据超时而成）.
      * */
-	private void step1_connect(Context c, BluetoothDevice bd, int i) throws Exception {
+	private void step1_connect(Context c, BluetoothDevice bd, int id) throws Exception {
 
         // Up to 5 attempts, each preceded (except the first) by a 1000 ms pause; the first success
         // returns at once.
@@ -315,17 +315,17 @@ public class BLEConnection implements ICommander
 
             //动作3. 没连接上时，超过连接超时就放弃
             if((System.currentTimeMillis()-_waitConnState.START_TIME) > _create_connection_timeout) {
-                otaLogs+="AW_OTA : connectGatt fail (device"+i+")\r\n"+bd.getAddress()+"\n";
-                Log.i(TAG,"connectGatt fail (device"+i+")\r\n"+bd.getAddress());
-                throw new Exception("connectGatt fail (device"+i+")\r\n"+bd.getAddress());
+                otaLogs+="AW_OTA : connectGatt fail (device"+id+")\r\n"+bd.getAddress()+"\n";
+                Log.i(TAG,"connectGatt fail (device"+id+")\r\n"+bd.getAddress());
+                throw new Exception("connectGatt fail (device"+id+")\r\n"+bd.getAddress());
             }
         }   //re_connect
 
 
         //all connection attempts failed
-        otaLogs+="AW_OTA : 1.2 connectGatt fail (device"+i+")\r\n"+bd.getAddress()+"\n";
-        Log.i(TAG,"1.2 connectGatt fail (device"+i+")\r\n"+bd.getAddress());
-        throw new Exception("connectGatt fail (device"+i+")\r\n"+bd.getAddress());
+        otaLogs+="AW_OTA : 1.2 connectGatt fail (device"+id+")\r\n"+bd.getAddress()+"\n";
+        Log.i(TAG,"1.2 connectGatt fail (device"+id+")\r\n"+bd.getAddress());
+        throw new Exception("connectGatt fail (device"+id+")\r\n"+bd.getAddress());
     }
 
 
@@ -555,9 +555,9 @@ public class BLEConnection implements ICommander
                 otaLogs+="AW_OTA[ : " +_id + "]"+intentAction+"\n";
                 Log.w(TAG, "[" + _id + "]"+intentAction);
                 //获取当前 gatt 服务下的全部ble;
-                List<BluetoothGattService> gatServices = gatt.getServices();
+                List<BluetoothGattService> gattServices = gatt.getServices();
                     //获取当前 ble 的全部 Characteristic
-                for (BluetoothGattService gattService : gatServices)
+                for (BluetoothGattService gattService : gattServices)
                 {
 
                     List<BluetoothGattCharacteristic> gattCharacteristics =

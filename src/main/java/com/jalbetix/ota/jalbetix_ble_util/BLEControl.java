@@ -77,9 +77,9 @@ public class BLEControl {
      * order: BLE feature, adapter, enabled, fine location, coarse location. The first check that
      * fails throws.
      */
-    public void init(final Context context, boolean _isStereoOnly) throws Exception {
+    public void init(final Context context, boolean isStereoOnly) throws Exception {
         _context = context;
-        this._isStereoOnly = _isStereoOnly;
+        this._isStereoOnly = isStereoOnly;
         if (!_context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             throw new Exception("BLE NOT supported");
         }
@@ -669,13 +669,13 @@ public class BLEControl {
                 if (isBD1Connected()) {
                     // The difference is taken as an absolute value, so the pairing works whichever
                     // of the two addresses is numerically larger.
-                    long delt = Math.abs(Utils.convertAddrToLong(bd_addr) - Utils.convertAddrToLong(_bleConn1.getBluetoothDevice().getAddress()));
-                    otaLogs = otaLogs + TAG + " : " + "delta=" + delt + "\n";
-                    Log.d(TAG, "delta=" + delt);
+                    long delta = Math.abs(Utils.convertAddrToLong(bd_addr) - Utils.convertAddrToLong(_bleConn1.getBluetoothDevice().getAddress()));
+                    otaLogs = otaLogs + TAG + " : " + "delta=" + delta + "\n";
+                    Log.d(TAG, "delta=" + delta);
                     // Two scanned addresses that differ by exactly 0x1000000 (only the fourth byte
                     // from the right differs by one) are paired as primary and secondary. Any
                     // other delta is ignored, so scanning goes on.
-                    if (delt == 0x1000000) {
+                    if (delta == 0x1000000) {
                         connect_AWCS_secondary(bd_addr);
                     }
                 } else {

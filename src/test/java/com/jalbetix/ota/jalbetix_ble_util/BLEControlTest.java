@@ -43,7 +43,7 @@ public class BLEControlTest {
                 connected.countDown();
             }
 
-            public void onBLEDisconnected(int control) {
+            public void onBLEDisconnected(int id) {
             }
 
             public void onScanFail(String info) {
