@@ -22,7 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4 to J7: reading firmware files, image CRCs, the file system table, optional information. */
+/** Reading firmware files, image CRCs, the file system table, optional information. */
 public class FirmwareFileTest {
 
     interface Job {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8, the tracer command, and the rules the image transfer rests on. */
+/** The tracer command, and the rules the image transfer rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     static final String ADDR = "00:11:22:33:44:55";

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J1 and J2: firmware updates through OTAer, as the app calls it, on stand-in earbuds. */
+/** Firmware updates through OTAer, as the app calls it, on stand-in earbuds. */
 @RunWith(RobolectricTestRunner.class)
 public class OTAerTest {
     static final String L = "00:11:22:33:44:55", R = "00:11:22:34:44:55";

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J3: BLEControl's scan pairs earbuds by their adverts, left in slot one. */
+/** BLEControl's scan pairs earbuds by their adverts, left in slot one. */
 @RunWith(RobolectricTestRunner.class)
 public class BLEControlTest {
     final BLEControl control = BLEControl.getBLEControl();

@@ -7,7 +7,7 @@ import com.jalbetix.ota.ble.ICmdResponseListener;
 
 import org.junit.Test;
 
-/** J9: the managed listener registers with the runtime and hands data to its native half. */
+/** The managed listener registers with the runtime and hands data to its native half. */
 public class ICmdResponseListenerImplementorTest {
     @Test
     public void registersAndForwardsToNativeHalf() {
