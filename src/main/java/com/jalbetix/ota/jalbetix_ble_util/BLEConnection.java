@@ -550,8 +550,7 @@ public class BLEConnection implements ICommander
         	
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-	            String intentAction;
-                intentAction = "ACTION_GATT_SERVICES_DISCOVERED";
+                String intentAction = "ACTION_GATT_SERVICES_DISCOVERED";
                 otaLogs+="AW_OTA[ : " +_id + "]"+intentAction+"\n";
                 Log.w(TAG, "[" + _id + "]"+intentAction);
                 //获取当前 gatt 服务下的全部ble;
